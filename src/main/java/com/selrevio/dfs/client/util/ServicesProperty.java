@@ -1,5 +1,6 @@
 package com.selrevio.dfs.client.util;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 public class ServicesProperty {
@@ -45,13 +46,18 @@ public class ServicesProperty {
 		// both timeouts stay 10000.
 		Properties appProperties = new Properties();
 		try {
-			if (ServicesProperty.class.getResourceAsStream(propertiesFile) != null) {
-				appProperties.load(ServicesProperty.class
-						.getResourceAsStream(propertiesFile));
-			} else if (ServicesProperty.class
-					.getResourceAsStream(propertiesPath + propertiesFile) != null) {
-				appProperties.load(ServicesProperty.class
-						.getResourceAsStream(propertiesPath + propertiesFile));
+			InputStream in = ServicesProperty.class
+					.getResourceAsStream(propertiesFile);
+			if (in == null) {
+				in = ServicesProperty.class
+						.getResourceAsStream(propertiesPath + propertiesFile);
+			}
+			if (in != null) {
+				try {
+					appProperties.load(in);
+				} finally {
+					in.close();
+				}
 			}
 			UPLOAD_URL = appProperties.getProperty(UPLOAD_KEY);
 			UPLOAD_VIDEO_URL = appProperties.getProperty(UPLOAD_VIDEO_KEY);
@@ -68,24 +74,31 @@ public class ServicesProperty {
 					.getProperty(BATCH_DELETE_VIDEO_URL_KEY);
 
 			String connTimeOut = appProperties.getProperty("connTimeOut");
-			// A missing or empty value keeps the 10000 default; any other value must parse as an
-			// int.
+			// A missing or empty value keeps the 10000 default, and so does one that does not
+			// parse as an int, after printing the error; the keys after it are still read.
 			if (connTimeOut != null && !"".equals(connTimeOut)) {
-				CONN_TIMEOUT = Integer.parseInt(connTimeOut);
+				try {
+					CONN_TIMEOUT = Integer.parseInt(connTimeOut);
+				} catch (NumberFormatException e) {
+					System.out.println("错误：解析配置文件异常，message=" + e.getMessage());
+				}
 			}
 
 			String socketTimeOut = appProperties.getProperty("socketTimeOut");
-			// Same rule as connTimeOut: missing or empty keeps 10000.
+			// Same rule as connTimeOut: missing, empty or not an int keeps 10000.
 			if (socketTimeOut != null && !"".equals(socketTimeOut)) {
-				SOCKET_TIMEOUT = Integer.parseInt(socketTimeOut);
+				try {
+					SOCKET_TIMEOUT = Integer.parseInt(socketTimeOut);
+				} catch (NumberFormatException e) {
+					System.out.println("错误：解析配置文件异常，message=" + e.getMessage());
+				}
 			}
 			
 			UPLOAD_BIGFILE_URL = appProperties.getProperty("upload.bigfile.url");
 
 		} catch (Exception e) {
-			// Any exception, such as a non-numeric connTimeOut, skips every assignment after it. A
-			// bad connTimeOut therefore leaves SOCKET_TIMEOUT at its default and
-			// UPLOAD_BIGFILE_URL null. Nothing is rethrown, so the class still loads.
+			// Any exception while reading the file skips every assignment after it. Nothing is
+			// rethrown, so the class still loads.
 			System.out.println("错误：解析配置文件异常，message=" + e.getMessage());
 		}
 	}

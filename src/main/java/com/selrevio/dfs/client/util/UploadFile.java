@@ -276,8 +276,12 @@ public class UploadFile {
 	 */
 	public static String uploadVideo(File file, String fullName,
 			String expireTime) throws IOException {
-		return uploadVideo(new BufferedInputStream(new FileInputStream(file)),
-				fullName, expireTime);
+		InputStream in = new BufferedInputStream(new FileInputStream(file));
+		try {
+			return uploadVideo(in, fullName, expireTime);
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
@@ -312,8 +316,12 @@ public class UploadFile {
 	 */
 	public static String uploadVideo(File file, String fullName,
 			String business, String expireTime) throws IOException {
-		return uploadVideo(new BufferedInputStream(new FileInputStream(file)),
-				fullName, business, expireTime);
+		InputStream in = new BufferedInputStream(new FileInputStream(file));
+		try {
+			return uploadVideo(in, fullName, business, expireTime);
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
@@ -391,8 +399,13 @@ public class UploadFile {
 	public static String asyncUploadVideo(File file, String fullName,
 			String business, String expireTime, String businessType)
 			throws IOException {
-		return asyncUploadVideo(new BufferedInputStream(new FileInputStream(
-				file)), fullName, business, expireTime, businessType);
+		InputStream in = new BufferedInputStream(new FileInputStream(file));
+		try {
+			return asyncUploadVideo(in, fullName, business, expireTime,
+					businessType);
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
@@ -481,9 +494,13 @@ public class UploadFile {
 			String business, String expireTime, String businessType,
 			String resolution, String videoBitRate) throws IOException {
 
-		return uploadTCodeVideo(new BufferedInputStream(new FileInputStream(
-				file)), fullName, business, expireTime, businessType,
-				resolution, videoBitRate);
+		InputStream in = new BufferedInputStream(new FileInputStream(file));
+		try {
+			return uploadTCodeVideo(in, fullName, business, expireTime,
+					businessType, resolution, videoBitRate);
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
@@ -748,9 +765,8 @@ public class UploadFile {
 		if (200 == response.getStatusLine().getStatusCode()) {
 			HttpEntity entitys = response.getEntity();
 			if (entitys != null) {
-				 // When the response Content-Type names no charset, EntityUtils decodes as
-				 // ISO-8859-1.
-				 result = EntityUtils.toString(entitys);
+				 // When the response Content-Type names no charset, it is decoded as UTF-8.
+				 result = EntityUtils.toString(entitys, Consts.UTF_8);
 			} else {
 				throw new ClientProtocolException(
 						"Upload qiniu failed by: Response entitys is null");
@@ -809,34 +825,37 @@ public class UploadFile {
 		String resMsg = null;
 
 		CloseableHttpClient httpclient = getHttpClient();
-
-		// Failures found before sending are returned as a JSON string with status failure, not
-		// thrown.
-		if (fileString != null && fileStream != null) {
-			return "{\"reason\":\"fileString and fileStream cann't all have values\",\"status\":\"failure\"}";
-		}
-
-		// Size checks use available(), so they measure what the stream reports as readable now. A
-		// stream reporting 0 is rejected as empty.
-		if (fileStream != null) {
-			if (fileStream.available() == 0) {
-				return "{\"reason\":\"fileStream is empty\",\"status\":\"failure\"}";
-			}
-			if (fileStream.available() > M200) {
-				return "{\"reason\":\"max file size is 200M\",\"status\":\"failure\"}";
-			}
-		}
-
-		// Only the "file" business unit is rerouted, and the caller's uploadUrl is replaced. The
-		// 10 MB threshold is inclusive, so a stream reporting 15 MB goes to UPLOAD_BIGFILE_URL
-		// while one reporting 9 MB keeps uploadUrl.
-		if ("file".equals(bussinessUnit) && fileStream != null
-				&& fileStream.available() >= M10) {
-			uploadUrl = ServicesProperty.UPLOAD_BIGFILE_URL;
-		}
-
-		HttpPost httppost = new HttpPost(uploadUrl);
 		try {
+
+			// Failures found before sending are returned as a JSON string with status failure, not
+			// thrown.
+			if (fileString != null && fileStream != null) {
+				return "{\"reason\":\"fileString and fileStream cann't all have values\",\"status\":\"failure\"}";
+			}
+
+			// A stream that ends before its first byte is rejected as empty. The size checks use
+			// available(), so they measure what the stream reports as readable now.
+			if (fileStream != null) {
+				fileStream = new BufferedInputStream(fileStream);
+				fileStream.mark(1);
+				if (fileStream.read() == -1) {
+					return "{\"reason\":\"fileStream is empty\",\"status\":\"failure\"}";
+				}
+				fileStream.reset();
+				if (fileStream.available() > M200) {
+					return "{\"reason\":\"max file size is 200M\",\"status\":\"failure\"}";
+				}
+			}
+
+			// Only the "file" business unit is rerouted, and the caller's uploadUrl is replaced. The
+			// 10 MB threshold is inclusive, so a stream reporting 15 MB goes to UPLOAD_BIGFILE_URL
+			// while one reporting 9 MB keeps uploadUrl.
+			if ("file".equals(bussinessUnit) && fileStream != null
+					&& fileStream.available() >= M10) {
+				uploadUrl = ServicesProperty.UPLOAD_BIGFILE_URL;
+			}
+
+			HttpPost httppost = new HttpPost(uploadUrl);
 
 			long start = System.currentTimeMillis();
 			MultipartEntityBuilder builder = MultipartEntityBuilder.create();
@@ -893,8 +912,8 @@ public class UploadFile {
 			};
 			byte[] response = httpclient.execute(httppost, handler);
 			if (response != null) {
-				// Decoded with the platform default charset.
-				resMsg = new String(response);
+				// Decoded as UTF-8, whatever the platform default charset.
+				resMsg = new String(response, Consts.UTF_8);
 				LOGGER.info("return: " + resMsg);
 			}
 			LOGGER.info("per end time: " + (System.currentTimeMillis() - start));
@@ -909,8 +928,8 @@ public class UploadFile {
 			} catch (Exception ex) {
 				LOGGER.error(ex.getMessage(), ex);
 			}
-			// The caller's stream is closed here after sending, so callers must not reuse it.
-			// Close errors are logged, not thrown.
+			// The caller's stream is closed here, after sending or a failure found before it, so
+			// callers must not reuse it. Close errors are logged, not thrown.
 			if (fileStream != null) {
 				try {
 					fileStream.close();

@@ -192,12 +192,12 @@ public class UploadFileTest {
 				"course", null);
 	}
 
-	/** A stream of the test bytes whose available() reports the given size. */
+	/** A stream of the test bytes whose available() reports the given size, less what is read. */
 	private static InputStream reporting(final int available) {
 		return new ByteArrayInputStream(bytes) {
 			@Override
 			public synchronized int available() {
-				return available;
+				return available - pos;
 			}
 		};
 	}
