@@ -763,10 +763,10 @@ public class UploadFile {
 		// Only status 200 counts as success. Any other code, including other 2xx codes, throws
 		// ClientProtocolException carrying the code. A 200 with no entity also throws.
 		if (200 == response.getStatusLine().getStatusCode()) {
-			HttpEntity entitys = response.getEntity();
-			if (entitys != null) {
+			HttpEntity entity = response.getEntity();
+			if (entity != null) {
 				 // When the response Content-Type names no charset, it is decoded as UTF-8.
-				 result = EntityUtils.toString(entitys, Consts.UTF_8);
+				 result = EntityUtils.toString(entity, Consts.UTF_8);
 			} else {
 				throw new ClientProtocolException(
 						"Upload qiniu failed by: Response entitys is null");
@@ -947,7 +947,7 @@ public class UploadFile {
 	 * gives "". A separator at index 0 is kept, so "/a.jpg" stays "/a.jpg".
 	 */
 	private static String getFileName(String fullName) {
-		if (!"".equals(getExpand(fullName))) {
+		if (!"".equals(getExtension(fullName))) {
 			if (fullName.lastIndexOf("/") > 0) {
 				return fullName.substring(fullName.lastIndexOf("/") + 1);
 			} else if (fullName.lastIndexOf("\\") > 0) {
@@ -965,7 +965,7 @@ public class UploadFile {
 	 * Returns the text after the last dot: "a.tar.gz" gives "gz", while "a." and "a" give "". A
 	 * null name throws NullPointerException.
 	 */
-	private static String getExpand(String fileName) {
+	private static String getExtension(String fileName) {
 		int dotPos = -2;
 		dotPos = fileName.lastIndexOf(".");
 		if (dotPos == -1) {
