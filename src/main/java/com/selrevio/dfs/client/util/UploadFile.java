@@ -785,13 +785,12 @@ public class UploadFile {
 	 */
 	private static CloseableHttpClient getHttpClient() {
 
-		CloseableHttpClient httpclient = HttpClients
+		return HttpClients
 				.custom()
 				.setDefaultRequestConfig(
 						RequestConfig.custom().setConnectTimeout(connTimeOut)
 								.setSocketTimeout(socketTimeOut).build())
 				.build();
-		return httpclient;
 	}
 
 	/**
@@ -917,9 +916,6 @@ public class UploadFile {
 				LOGGER.info("return: " + resMsg);
 			}
 			LOGGER.info("per end time: " + (System.currentTimeMillis() - start));
-		} catch (Exception ex) {
-			// Rethrown unchanged; the finally block still closes the client and the stream.
-			throw ex;
 		} finally {
 			try {
 				if (httpclient != null) {
@@ -966,8 +962,7 @@ public class UploadFile {
 	 * null name throws NullPointerException.
 	 */
 	private static String getExtension(String fileName) {
-		int dotPos = -2;
-		dotPos = fileName.lastIndexOf(".");
+		int dotPos = fileName.lastIndexOf(".");
 		if (dotPos == -1) {
 			return "";
 		} else {
