@@ -14,6 +14,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.http.Consts;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.config.RequestConfig;
@@ -762,7 +763,7 @@ public class UploadFile {
 		String result = null;
 		// Only status 200 counts as success. Any other code, including other 2xx codes, throws
 		// ClientProtocolException carrying the code. A 200 with no entity also throws.
-		if (200 == response.getStatusLine().getStatusCode()) {
+		if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
 			HttpEntity entity = response.getEntity();
 			if (entity != null) {
 				 // When the response Content-Type names no charset, it is decoded as UTF-8.
